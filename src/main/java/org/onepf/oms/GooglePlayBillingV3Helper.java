@@ -354,7 +354,7 @@ public class GooglePlayBillingV3Helper implements
 				// Add purchase to the inventory
 				AddPurchaseToInventory(purchase);
 				
-				org.onepf.oms.appstore.googleUtils.Purchase iabPurchase = mInventory.getPurchase(sku);
+				org.onepf.oms.appstore.googleUtils.Purchase iabPurchase = mInventory.getPurchase(SkuManager.getInstance().getSku(GetAppstoreName(), sku));
 	    		IabResult success = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				mPurchaseListener.onIabPurchaseFinished(success, iabPurchase);				
 	    	}
