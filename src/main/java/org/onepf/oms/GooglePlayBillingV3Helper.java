@@ -404,7 +404,7 @@ public class GooglePlayBillingV3Helper implements
 		try {
 			signatureBytes = Base64.decode(signature, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
-			Log.e("GooglePlayBillingV3Helper", "Base64 decoding failed.");
+			Log.e(TAG, "Base64 decoding failed.");
 			return false;
 		}
 		try {
@@ -412,16 +412,16 @@ public class GooglePlayBillingV3Helper implements
 			sig.initVerify(publicKey);
 			sig.update(signedData.getBytes());
 			if (!sig.verify(signatureBytes)) {
-				Log.e("GooglePlayBillingV3Helper", "Signature verification failed.");
+				Log.e(TAG, "Signature verification failed.");
 				return false;
 			}
 			return true;
 		} catch (NoSuchAlgorithmException e) {
-			Log.e("GooglePlayBillingV3Helper", "NoSuchAlgorithmException.");
+			Log.e(TAG, "NoSuchAlgorithmException.");
 		} catch (InvalidKeyException e) {
-			Log.e("GooglePlayBillingV3Helper", "Invalid key specification.");
+			Log.e(TAG, "Invalid key specification.");
 		} catch (SignatureException e) {
-			Log.e("GooglePlayBillingV3Helper", "Signature exception.");
+			Log.e(TAG, "Signature exception.");
 		}
 		return false;
 	}
@@ -435,7 +435,7 @@ public class GooglePlayBillingV3Helper implements
 			// "RSA" is guaranteed to be available.
 			throw new RuntimeException(e);
 		} catch (InvalidKeySpecException e) {
-			Log.e("GooglePlayBillingV3Helper", "Invalid key specification.");
+			Log.e(TAG, "Invalid key specification.");
 			throw new IllegalArgumentException(e);
 		}
 	}
