@@ -151,9 +151,6 @@ public class GooglePlayBillingV3Helper implements
 		UnityPlugin.SendUnityMessageDebugLog("[onSkuDetailsResponse] Result: " + result.getResponseCode());
 
 		if (result.getResponseCode() == BillingClient.BillingResponseCode.OK){
-			String storeName = GetAppstoreName();
-			SkuManager skuManager = SkuManager.getInstance();
-			
 			String sku;
 			String title;
 			String price;
