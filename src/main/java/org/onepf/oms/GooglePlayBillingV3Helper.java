@@ -298,7 +298,6 @@ public class GooglePlayBillingV3Helper implements
 		
 		try {
 			org.onepf.oms.appstore.googleUtils.SkuDetails details = mInventory.getSkuDetails(itemSku);
-			details.getJson();
 			SkuDetails skuDetails = new SkuDetails(details.getJson());
 			
 			// Launch the billing flow
